@@ -1,10 +1,10 @@
 /*
  * Stand-in for the Amazon Cognito user-pool service, which no machine here reaches: an HTTPS
  * server on loopback that answers the three calls the AWS SDK makes to sign a user up and log one
- * in (SignUp, InitiateAuth, RespondToAuthChallenge). Users are kept in memory and every sign-up is
- * confirmed at once. It does not check the SRP password proof: any password logs a known user in.
- * Its port and TLS keystore come from the system properties stub.port, stub.keystore and
- * stub.storepass (set in pom.xml).
+ * in (SignUp, InitiateAuth, RespondToAuthChallenge). Users are kept in memory and a sign-up is
+ * confirmed at once unless a test clears autoConfirm. It does not check the SRP password proof:
+ * any password logs a known user in. Its port and TLS keystore come from the system properties
+ * stub.port, stub.keystore and stub.storepass (set in pom.xml).
  */
 package userpool;
 
@@ -42,6 +42,7 @@ public final class UserPoolStandIn {
     /** user name -> user sub */
     private static final Map<String, String> users = new ConcurrentHashMap<>();
     private static HttpsServer server;
+    public static volatile boolean autoConfirm = true;
 
     /** Starts the server on the first call; later calls leave the running one as it is. */
     public static synchronized void start() throws Exception {
@@ -98,7 +99,7 @@ public final class UserPoolStandIn {
                 if (users.putIfAbsent((String) request.get("Username"), sub) != null) {
                     throw new ServiceException("UsernameExistsException", "User already exists");
                 }
-                answer.put("UserConfirmed", true);
+                answer.put("UserConfirmed", autoConfirm);
                 answer.put("UserSub", sub);
                 break;
             case "InitiateAuth":

@@ -57,19 +57,20 @@ public class CognitoWrapper {
     private static SignUpHandler signUpCallback = new SignUpHandler() {
         @Override
         public void onSuccess(CognitoUser cognitoUser, boolean userConfirmed, CognitoUserCodeDeliveryDetails cognitoUserCodeDeliveryDetails){
-            // When the user is not yet confirmed, neither the success nor the error method is
-            // sent, so Unity gets no reply for that sign-up.
+            // When the user is not yet confirmed, the error method is sent so that Unity still
+            // gets a reply for that sign-up.
             if (userConfirmed) {
                 CognitoWrapper.cognitoUser = cognitoUser;
                 UnityPlayer.UnitySendMessage(gameObjectName, methodName, "success");
+            } else {
+                UnityPlayer.UnitySendMessage(gameObjectName, errorMethodName, "User is not confirmed.");
             }
         }
 
         @Override
         public void onFailure(Exception exception) {
-            // getMessage() may return null, and Log.d then throws on a null message. In that case
-            // the error method is never reached.
-            Log.d(CognitoWrapper.TAG, exception.getMessage());
+            // getMessage() may return null, which Log.d does not take, so it is logged as text.
+            Log.d(CognitoWrapper.TAG, String.valueOf(exception.getMessage()));
             UnityPlayer.UnitySendMessage(gameObjectName, errorMethodName, exception.getMessage());
         }
     };
@@ -124,7 +125,7 @@ public class CognitoWrapper {
                 // error message.
                 UnityPlayer.UnitySendMessage(gameObjectName, methodName, cognitoIdpString);
             } catch (Exception e) {
-                Log.d(CognitoWrapper.TAG, e.getMessage());
+                Log.d(CognitoWrapper.TAG, String.valueOf(e.getMessage()));
             }
         }
 
@@ -245,10 +246,10 @@ public class CognitoWrapper {
             case "ap-south-1": return Regions.AP_SOUTH_1 ;
             case "sa-east-1": return Regions.SA_EAST_1;
 
-            // An unlisted region string yields null, which is passed straight into the
-            // CognitoUserPool constructor. A null region string throws NullPointerException from
-            // the switch.
-            default: return null;
+            // An unlisted region string is looked up by name, which throws
+            // IllegalArgumentException for an unknown one. A null region string throws
+            // NullPointerException from the switch.
+            default: return Regions.fromName(region);
         }
 
     }

@@ -11,6 +11,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import userpool.UserPoolStandIn;
+
 /**
  * Calls CognitoWrapper as the Unity game does, against the user-pool stand-in, and reads the
  * replies from the UnityPlayer stand-in. The pool stays for the whole run, so each test has user
@@ -20,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 public class CognitoWrapperTest {
 
     @Test
-    public void signupActionRepliesSuccessThenTheServiceErrorForATakenName() throws Exception {
+    public void signupActionRepliesSuccessOrAnErrorForATakenNameOrAnUnconfirmedUser() throws Exception {
         assertArrayEquals(new String[] {UnityHostExample.GAME_OBJECT, UnityHostExample.METHOD, "success"},
                 UnityHostExample.call("signup", "signup-tester", "Pass-1"));
 
@@ -28,6 +30,14 @@ public class CognitoWrapperTest {
         assertEquals(UnityHostExample.GAME_OBJECT, again[0]);
         assertEquals(UnityHostExample.ERROR_METHOD, again[1]);
         assertTrue(again[2], again[2].contains("UsernameExistsException"));
+
+        UserPoolStandIn.autoConfirm = false;
+        try {
+            assertArrayEquals(new String[] {UnityHostExample.GAME_OBJECT, UnityHostExample.ERROR_METHOD,
+                    "User is not confirmed."}, UnityHostExample.call("signup", "unconfirmed-tester", "Pass-4"));
+        } finally {
+            UserPoolStandIn.autoConfirm = true;
+        }
     }
 
     @Test
