@@ -187,7 +187,7 @@ public class CognitoWrapper {
     }
 
     // 初期化、どのリージョンにユーザープールがあるかなどの情報を入れる
-    private static void init(Context context, String ID, String CID, String SKEY, String Region){
+    private static void init(Context context, String poolID, String clientID, String clientSkey, String cognitoRegion){
         // The first context passed in is kept for the life of the process. Later contexts are
         // ignored.
         if (appContext == null){
@@ -198,7 +198,7 @@ public class CognitoWrapper {
         if(userPool == null){
             // The pool and attributes are built only on the first call. Later calls with a
             // different pool ID, client ID, key or region keep using the first pool.
-            userPool = new CognitoUserPool(appContext, ID, CID, SKEY, getRegion(Region));
+            userPool = new CognitoUserPool(appContext, poolID, clientID, clientSkey, getRegion(cognitoRegion));
             userAttributes = new CognitoUserAttributes();
         }
     }
